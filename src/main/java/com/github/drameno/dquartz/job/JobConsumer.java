@@ -75,7 +75,7 @@ public class JobConsumer {
 					            lockThread.interrupt();
 							}
 						} catch (Exception e) {
-							throw new RuntimeException(e);
+							logger.error(e.getMessage(), e);
 						}
 					});
 				}

@@ -1,5 +1,6 @@
 package com.github.drameno.dquartz.job;
 
+import com.github.drameno.dquartz.enums.TaskTypeEnum;
 import com.github.drameno.dquartz.util.DateUtils;
 
 import java.text.ParseException;
@@ -38,7 +39,7 @@ public class QuartzUtil {
 			int i = 0;
 			while (iterator.hasNext()) {
 				JobExecutionContext job = iterator.next();
-				if (job.getJobDetail().getKey().getName().equalsIgnoreCase(context.getJobDetail().getKey().getName())) {
+				if (job.getJobDetail().getKey().equals(context.getJobDetail().getKey())) {
 					i++;
 				}
 			}
@@ -153,8 +154,9 @@ public class QuartzUtil {
 		String cronExpress = quartzTask.getCron();
 		Job worker = quartzTask.getWorker();
 		boolean singleton = quartzTask.isSingleton();
-		int lockExpireSeconds = quartzTask.getLockExpireSeconds();
-		int jobInstanceRecordExpireSeconds = quartzTask.getJobInstanceRecordExpireSeconds();
+		// QuartzTask no longer holds these: the defaults of DQConfig (see DQEntry)
+		int lockExpireSeconds = 10;
+		int jobInstanceRecordExpireSeconds = 86400;
 		String config = quartzTask.getConfig();
 
 		// 获取调度器
@@ -165,9 +167,9 @@ public class QuartzUtil {
 
 		// 配置任务执行的规则类型
 		Class<? extends Job> jobClass = null;
-		if ("HA".equals(quartzTask.getTaskType())) {
+		if (TaskTypeEnum.HA.equals(quartzTask.getTaskType())) {
 			jobClass = HAJob.class;
-		} else if ("LB".equals(quartzTask.getTaskType())) {
+		} else if (TaskTypeEnum.LB.equals(quartzTask.getTaskType())) {
 			jobClass = LBJob.class;
 		}
 

@@ -19,6 +19,7 @@ public class SchedulerSingleton {
 			sched = sf.getScheduler();
 		} catch (SchedulerException e) {
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	
@@ -32,6 +33,7 @@ public class SchedulerSingleton {
 			sched = sf.getScheduler();
 		} catch (SchedulerException e) {
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -45,6 +47,7 @@ public class SchedulerSingleton {
 			onJedisPool = true;
 		} catch (SchedulerException e) {
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -82,6 +85,7 @@ public class SchedulerSingleton {
 		if (instance == null) {
 			instance = new SchedulerSingleton(jedisPool);
 			if(instance.getJedisPool() == null) {
+				instance = null;
 				throw new RuntimeException("JedisPool not initialized!");
 			}
 			return instance;
@@ -94,6 +98,7 @@ public class SchedulerSingleton {
 		if (instance == null) {
 			instance = new SchedulerSingleton(jedisCommands);
 			if(instance.getJedisCommands() == null) {
+				instance = null;
 				throw new RuntimeException("JedisCommands not initialized!");
 			}
 			return instance;

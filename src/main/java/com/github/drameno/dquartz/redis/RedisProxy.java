@@ -35,6 +35,10 @@ public class RedisProxy {
     }
 
     public static JedisCommands getCmd() {
+        // a pooled connection goes back to the pool after each call: take a new one each time
+        if(isOnJedisPool()) {
+            return getJedisCommandsProxy();
+        }
         if(jedisCommands == null) {
             jedisCommands = getJedisCommandsProxy();
         }
