@@ -60,7 +60,6 @@ public class DQHelper {
 	}
 
 	public static String getJobInstanceId(JobExecutionContext context, boolean singleton) {
-		String id = "";
 		String fireTimeStr = "";
 		if (!singleton) {
 			Date scheduledFireTime = context.getScheduledFireTime();
@@ -70,8 +69,7 @@ public class DQHelper {
 		JobKey key = jobDetail.getKey();
 		String group = key.getGroup();
 		String name = key.getName();
-		id = "dquartz:" + group + "_" + name + "_" + fireTimeStr;
-		return id;
+		return "dquartz:" + group + "_" + name + "_" + fireTimeStr;
 	}
 	
 	public static String getNoSingletonJobInstanceId(JobExecutionContext context) {
@@ -163,7 +161,7 @@ public class DQHelper {
 		jobDetail.setJobDataMap(jobDataMap);
 		
 		String triggerName = jobName + "_trigger";
-		CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(triggerName, jobGroup)
+		CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, jobGroup)
 				.withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
 		try {
 			sched.scheduleJob(jobDetail, trigger);

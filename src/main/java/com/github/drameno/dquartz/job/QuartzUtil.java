@@ -59,7 +59,6 @@ public class QuartzUtil {
 	 * @Description 执行实例的唯一标识<br/>
 	 */
 	public static String getJobInstanceId(JobExecutionContext context, boolean singleton) {
-		String id = "";
 		String fireTimeStr = "";
 		if (!singleton) {
 			Date scheduledFireTime = context.getScheduledFireTime();
@@ -69,8 +68,7 @@ public class QuartzUtil {
 		JobKey key = jobDetail.getKey();
 		String group = key.getGroup();
 		String name = key.getName();
-		id = "dquartz:" + group + "_" + name + "_" + fireTimeStr;
-		return id;
+		return "dquartz:" + group + "_" + name + "_" + fireTimeStr;
 	}
 
 	/**
@@ -133,7 +131,7 @@ public class QuartzUtil {
 
 		String triggerName = jobName + "_trigger";
 
-		CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(triggerName, jobGroup).withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
+		CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, jobGroup).withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
 
 		sched.scheduleJob(jobDetail, trigger);
 
@@ -191,7 +189,7 @@ public class QuartzUtil {
 		String triggerName = jobName + "_trigger";
 
 		// 构造trigger
-		CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(triggerName, jobGroup).withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
+		CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, jobGroup).withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
 
 		// 将jobDetail 和 trigger 装配到调度器中
 		sched.scheduleJob(jobDetail, trigger);
@@ -242,7 +240,7 @@ public class QuartzUtil {
 				for (JobKey jobKey : sched.getJobKeys(GroupMatcher.jobGroupEquals(groupName))) {
 					String jobname = jobKey.getName();
 					String jobGroup = jobKey.getGroup();
-					List<Trigger> triggers = (List<Trigger>) sched.getTriggersOfJob(jobKey);
+					List<? extends Trigger> triggers = sched.getTriggersOfJob(jobKey);
 					Date nextFireTime = triggers.get(0).getNextFireTime();
 					logger.debug("[jobName] : " + jobname + " [groupName] : " + jobGroup + " - " + nextFireTime);
 				}

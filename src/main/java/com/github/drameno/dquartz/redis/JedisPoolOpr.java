@@ -102,9 +102,8 @@ public class JedisPoolOpr implements RedisOpr {
         }
 
         public T opr(){
-            Jedis jedis = pool.getResource();
-            try(Jedis redis = jedis){
-                return execute(redis);
+            try(Jedis jedis = pool.getResource()){
+                return execute(jedis);
             }
         }
         public abstract T execute(final Jedis jedis);
