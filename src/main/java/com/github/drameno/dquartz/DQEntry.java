@@ -200,17 +200,17 @@ public class DQEntry {
         Map<String, QuartzTask> memTaskMap = dqHelper.taskMap(memTasks);
         Map<String, QuartzTask> sourceTaskMap = dqHelper.taskMap(sourceTasks);
         List<QuartzTask> tasks2Del = new ArrayList<>();
-        List<QuartzTask> tasks2Shed = new ArrayList<>();
+        List<QuartzTask> tasks2Sched = new ArrayList<>();
         for (QuartzTask sourceTask : sourceTasks) {
             String taskId = dqHelper.getTaskId(sourceTask);
             if (memTaskMap.containsKey(taskId)) {
                 QuartzTask quartzTaskLocal = memTaskMap.get(taskId);
                 if (!Objects.equals(sourceTask, quartzTaskLocal)) {
                     tasks2Del.add(sourceTask);
-                    tasks2Shed.add(sourceTask);
+                    tasks2Sched.add(sourceTask);
                 }
             } else {
-                tasks2Shed.add(sourceTask);
+                tasks2Sched.add(sourceTask);
             }
         }
         memTaskMap.forEach((taskId, quartzTask) -> {
@@ -219,6 +219,6 @@ public class DQEntry {
             }
         });
         delTasks(tasks2Del);
-        schedTasks(tasks2Shed);
+        schedTasks(tasks2Sched);
     }
 }
